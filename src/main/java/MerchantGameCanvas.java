@@ -899,7 +899,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                     subMenuIndex = 0;
                     break;
                 case 1:
-                    menuState = 1;
+                    menuState = 0;
                     subMenuIndex = 0;
                     gameState++;
                     // loadGame falls back to newGame while level is still 0. startStoryScene then
@@ -912,6 +912,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                     menuItems = menuTexts[4];
                     break;
                 case 3:
+                    refreshSoundOptions();
                     menuItems = menuTexts[1];
                     menuState = 4;
                     break;
@@ -1270,6 +1271,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                 // 载入存档
                 loadGame();
                 startStoryScene();
+                optionCursor = 0;
                 resetSelection();
                 break;
             case KEY_2:
@@ -2374,13 +2376,13 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                 itemCounts[itemRow + itemScroll]--;
                 switch (itemRow + itemScroll) {
                 case 0:
-                    hp += itemStats[(itemRow + itemScroll) * 4 + 1];
+                    hp += itemStats[(itemRow + itemScroll) * 4 + 3];
                     if (hp > maxHp()) {
                         hp = (short) maxHp();
                     }
                     break;
                 case 1:
-                    mp += itemStats[(itemRow + itemScroll) * 4 + 1];
+                    mp += itemStats[(itemRow + itemScroll) * 4 + 3];
                     if (mp > maxMp()) {
                         mp = (short) maxMp();
                     }
@@ -3517,8 +3519,9 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     int skillValue(int skillq, boolean minmax) {
         // skillValues holds 20 shorts per skill, a (cost, effect) pair for each level 1..10. For
         // level L >= 1 the index works out to skill * 20 + (L - 1) * 2, plus 1 for the effect.
-        // Example: skill 2 at level 3 costs 10 and has effect 130. Level 0 returns 0 for both.
-        if (skillq != -1 && equipLevels[skillq] != 0) {
+        // Example: skill 2 at level 3 costs 10 and has effect 130. Level 0, and a skill not yet
+        // learned (-1), return 0 for both.
+        if (skillq != -1 && equipLevels[skillq] > 0) {
             return skillValues[skillq * 20 + ((equipLevels[skillq] - 1) * 2 - 1) + (minmax ? 0 : 1) + 1];
         }
         return 0;
