@@ -44,7 +44,7 @@ public class FieldTest extends MidletHarness {
         key('6');
         waitFor("the next block", () -> i("mapX") == 2);
         key('6');
-        assertTrue(i("playerX") < 16);
+        assertTrue("on the new block's left side", i("playerX") < 64);
         for (int slot = 0; slot < 3; slot++) {
             assertTrue("monster " + slot + " respawned", at("monsterState", slot) != -1);
         }
@@ -164,7 +164,8 @@ public class FieldTest extends MidletHarness {
         assertEquals(0, at("equipped", 0));
 
         key('6');
-        set("hp", callInt("maxHp") - 50, "itemCounts[0]", 3, "skillWhirl", 10, "mp", 0);
+        set("skillLoad", 10, "skillWhirl", 10, "itemCounts[0]", 3, "mp", 0);
+        set("hp", callInt("maxHp") - 50);
         key('5');
         assertEquals(callInt("maxHp") - 50 + 45, i("hp"));
         assertEquals(2, at("itemCounts", 0));

@@ -103,13 +103,17 @@ public abstract class MidletHarness {
         return value[0];
     }
 
-    static int i(String name) {
-        Object v = get(name);
+    /** A number or a boolean (as 1 or 0) read from the canvas. */
+    static int asInt(Object v) {
         return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
     }
 
+    static int i(String name) {
+        return asInt(get(name));
+    }
+
     static int at(String array, int index) {
-        return ((Number) Array.get(get(array), index)).intValue();
+        return asInt(Array.get(get(array), index));
     }
 
     /** Sets name/value pairs in one go; "array[i]" names an element of a primitive array. */
@@ -170,8 +174,7 @@ public abstract class MidletHarness {
     }
 
     static int callInt(String name, Object... args) {
-        Object v = call(name, args);
-        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+        return asInt(call(name, args));
     }
 
     /** Closes a field popup as a player does: a key once the box is open and has stood 500 ms. */

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -107,7 +108,7 @@ public class RulesTest extends MidletHarness {
         assertEquals(6, ints[9]);
         assertEquals(4, ints[14 + 2]);
         assertEquals(7, ints[18 + 12]);
-        assertArrayEquals(new int[] {3, 0, 12, 3, 2, 17}, java.util.Arrays.copyOfRange(ints, 31, 37));
+        assertArrayEquals(new int[] {3, 0, 12, 3, 2, 17}, Arrays.copyOfRange(ints, 31, 37));
 
         call("newGame");
         call("loadGame");
