@@ -205,12 +205,12 @@ public class FieldTest extends MidletHarness {
         set("mapX", 0, "mapY", 1, "playerX", 8, "moveState", 0);
         key('4');
         waitFor("the town", () -> i("gameState") == 2);
-        assertArrayEquals(((String[][]) get("storyRepliesTexts"))[4], (String[]) get("currentLines"));
+        assertArrayEquals(row("storyRepliesTexts", 4), (String[]) get("currentLines"));
         key('5', '5', '5', '5');
         assertEquals(4, i("gameState"));
         waitFor("the credits to end", () -> i("gameState") == 1);
         assertEquals(1, i("subState"));
         assertEquals(0, i("menuState"));
-        assertArrayEquals(((String[][]) get("menuTexts"))[0], (String[]) get("menuItems"));
+        assertArrayEquals(row("menuTexts", 0), (String[]) get("menuItems"));
     }
 }

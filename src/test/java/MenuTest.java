@@ -10,10 +10,6 @@ import org.junit.Test;
 /** The main menu's jobs: new game, load, help, settings, about, and the music that plays behind them. */
 public class MenuTest extends MidletHarness {
 
-    static String[] menuTexts(int i) {
-        return ((String[][]) get("menuTexts"))[i];
-    }
-
     @Test
     public void newGameAsksToConfirmThenStartsLevelOneInTown() {
         toMainMenu();
@@ -34,7 +30,7 @@ public class MenuTest extends MidletHarness {
         assertEquals(0, i("storyIndex"));
         assertEquals(0, i("storyStep"));
         assertEquals(0, i("subState"));
-        assertArrayEquals(((String[][]) get("storyTexts"))[0], (String[]) get("currentLines"));
+        assertArrayEquals(row("storyTexts", 0), (String[]) get("currentLines"));
         assertEquals(0, i("lineIndex"));
     }
 
@@ -69,12 +65,12 @@ public class MenuTest extends MidletHarness {
         toMainMenu();
         key('8', '8', '5');
         assertEquals(3, i("menuState"));
-        assertArrayEquals(menuTexts(4), (String[]) get("menuItems"));
+        assertArrayEquals(row("menuTexts", 4), (String[]) get("menuItems"));
         key('5');
         assertEquals(3, i("menuState"));
         key('0');
         assertEquals(0, i("menuState"));
-        assertArrayEquals(menuTexts(0), (String[]) get("menuItems"));
+        assertArrayEquals(row("menuTexts", 0), (String[]) get("menuItems"));
     }
 
     @Test
@@ -83,20 +79,20 @@ public class MenuTest extends MidletHarness {
         set("soundOn", false, "fastMode", true);
         key('8', '8', '8', '5');
         assertEquals(4, i("menuState"));
-        assertArrayEquals(new String[] {"\u58f0\u97f3-\u5173", "\u901f\u5ea6-\u5feb", "\u53d6\u6d88"}, menuTexts(1));
+        assertArrayEquals(new String[] {"\u58f0\u97f3-\u5173", "\u901f\u5ea6-\u5feb", "\u53d6\u6d88"}, row("menuTexts", 1));
 
         key('5');
         assertEquals(1, i("soundOn"));
-        assertEquals("\u58f0\u97f3-\u5f00", menuTexts(1)[0]);
+        assertEquals("\u58f0\u97f3-\u5f00", row("menuTexts", 1)[0]);
         key('8', '5');
         assertEquals(0, i("fastMode"));
-        assertEquals("\u901f\u5ea6-\u6162", menuTexts(1)[1]);
+        assertEquals("\u901f\u5ea6-\u6162", row("menuTexts", 1)[1]);
         key('8', '5');
         assertEquals(1, i("fastMode"));
 
         key('8', '8', '8', '5');
         assertEquals(0, i("menuState"));
-        assertArrayEquals(menuTexts(0), (String[]) get("menuItems"));
+        assertArrayEquals(row("menuTexts", 0), (String[]) get("menuItems"));
     }
 
     @Test
@@ -104,10 +100,10 @@ public class MenuTest extends MidletHarness {
         toMainMenu();
         key('8', '8', '8', '8', '5');
         assertEquals(5, i("menuState"));
-        assertArrayEquals(menuTexts(2), (String[]) get("menuItems"));
+        assertArrayEquals(row("menuTexts", 2), (String[]) get("menuItems"));
         key('3');
         assertEquals(0, i("menuState"));
-        assertArrayEquals(menuTexts(0), (String[]) get("menuItems"));
+        assertArrayEquals(row("menuTexts", 0), (String[]) get("menuItems"));
     }
 
     @Test

@@ -112,6 +112,11 @@ public abstract class MidletHarness {
         return asInt(get(name));
     }
 
+    /** One row of one of the canvas's String[][] tables, such as menuTexts or storyTexts. */
+    static String[] row(String table, int index) {
+        return ((String[][]) get(table))[index];
+    }
+
     static int at(String array, int index) {
         return asInt(Array.get(get(array), index));
     }
@@ -150,7 +155,7 @@ public abstract class MidletHarness {
         if (type == short.class) {
             return n.shortValue();
         }
-        return type == long.class ? (Object) n.longValue() : (Object) n.intValue();
+        return n.intValue();
     }
 
     /** Calls one of the canvas's own methods on the event thread; ints and booleans as given. */
@@ -196,7 +201,7 @@ public abstract class MidletHarness {
     /** The main menu's list, as a player sees it after the title. */
     static void toMainMenu() {
         set("gameState", 1, "subState", 1, "menuState", 0, "menuCursor", 0, "fastMode", true,
-                "menuItems", ((String[][]) get("menuTexts"))[0]);
+                "menuItems", row("menuTexts", 0));
     }
 
     /** A started game in town, on the location choice. */

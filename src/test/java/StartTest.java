@@ -27,7 +27,7 @@ public class StartTest extends MidletHarness {
         key('3');
         assertEquals(1, i("subState"));
         assertEquals(0, i("menuState"));
-        assertArrayEquals(((String[][]) get("menuTexts"))[0], (String[]) get("menuItems"));
+        assertArrayEquals(row("menuTexts", 0), (String[]) get("menuItems"));
         assertEquals(6, ((String[]) get("menuItems")).length);
     }
 }

@@ -7,16 +7,12 @@ import org.junit.Test;
 /** The town's jobs: the story and its quests, the pawnshop, the merchant and the manager. */
 public class TownTest extends MidletHarness {
 
-    static String[] lines(String table, int chapter) {
-        return ((String[][]) get(table))[chapter];
-    }
-
     @Test
     public void storyAlternatesSpeakersAndQuestsTradeMaterialsForTheChaptersSkill() {
         toTown();
         call("newGame");
         call("startStoryScene");
-        assertArrayEquals(lines("storyTexts", 0), (String[]) get("currentLines"));
+        assertArrayEquals(row("storyTexts", 0), (String[]) get("currentLines"));
         int[] faces = {4, 0, 4, 0};
         for (int line = 0; line < faces.length; line++) {
             assertEquals(0, i("subState"));
@@ -39,7 +35,7 @@ public class TownTest extends MidletHarness {
         assertEquals(1, at("itemCounts", 2));
         assertEquals(0, at("equipLevels", 0));
         assertEquals(2, i("storyStep"));
-        assertArrayEquals(lines("storyRepliesTexts", 0), (String[]) get("currentLines"));
+        assertArrayEquals(row("storyRepliesTexts", 0), (String[]) get("currentLines"));
         key('5');
         assertEquals(-1, i("faceIndex"));
         key('5');
@@ -56,7 +52,7 @@ public class TownTest extends MidletHarness {
         call("startStoryScene");
         assertEquals(1, i("storyIndex"));
         assertEquals(0, i("storyStep"));
-        assertArrayEquals(lines("storyTexts", 1), (String[]) get("currentLines"));
+        assertArrayEquals(row("storyTexts", 1), (String[]) get("currentLines"));
     }
 
     @Test
