@@ -376,7 +376,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     short weight;
     short level;
     int zeny;
-    short exp;
+    int exp;
     /**
      * equipLevels holds a level for each of the four skills: -1 not learned, 0 learned but not
      * raised, up to 10. equipSlots[0] holds the star-key skill as index + 1, with 0 for none.
@@ -1092,7 +1092,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                 drawText(storyTexts[5][i], 0, centerY - 64 + creditsOffset + i * 15, g);
             }
 
-            if (centerX - 64 + creditsOffset + storyTexts[5].length * 10 < 0) {
+            if (centerY - 64 + creditsOffset + storyTexts[5].length * 15 < 0) {
                 creditsDone = 1;
             }
             return;
@@ -2582,7 +2582,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
 
         if (walking) {
             playerImg = sprites[14];
-            if (moveState == 0) {
+            if (moveState != 1) {
                 animFrame = 0;
             } else {
                 // Walking moves 4 px per frame in the facing direction (0 left, 1 right, 2 up, 3
@@ -3631,15 +3631,19 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             // With no record, getRecord throws and the exception is swallowed. Each value is
             // narrowed back to its field type.
             RecordStore rst = RecordStore.openRecordStore("RagMerchant", true);
-            byte[] data = rst.getRecord(1);
-            rst.closeRecordStore();
+            byte[] data;
+            try {
+                data = rst.getRecord(1);
+            } finally {
+                rst.closeRecordStore();
+            }
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
 
             weight = (short) dis.readInt();
             zeny = dis.readInt();
             level = (short) dis.readInt();
-            exp = (short) dis.readInt();
+            exp = dis.readInt();
             hp = (short) dis.readInt();
             mp = (short) dis.readInt();
             skillPoints = (byte) dis.readInt();
@@ -3701,8 +3705,12 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         try {
             // A missing record leaves the constructor defaults: sound on, fast mode.
             RecordStore rst = RecordStore.openRecordStore("RagMOption", true);
-            byte[] data = rst.getRecord(1);
-            rst.closeRecordStore();
+            byte[] data;
+            try {
+                data = rst.getRecord(1);
+            } finally {
+                rst.closeRecordStore();
+            }
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
 

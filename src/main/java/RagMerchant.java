@@ -7,9 +7,14 @@ public class RagMerchant extends MIDlet{
 	static MerchantGameCanvas game= null;
 	static RagMerchant midlet = null;
 	/**
-	 * The platform calls this at launch and after every resume, so each call builds a new canvas.
+	 * The platform calls this at launch and after every resume. Only the launch builds the canvas
+	 * and starts its frame loop; a resume shows the running canvas again.
 	 */
 	protected void startApp() throws MIDletStateChangeException{
+		if(game!=null){
+			display.setCurrent(game);
+			return;
+		}
 		display = Display.getDisplay(this);
 		game =new MerchantGameCanvas();
 		display.setCurrent(game);

@@ -1,11 +1,32 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
-/** The town's jobs: the story and its quests, the pawnshop, the merchant and the manager. */
+/** The town's jobs: the story and its quests, the pawnshop, the merchant and the manager; a pause in town. */
 public class TownTest extends MidletHarness {
+
+    @Test
+    public void aPauseAndResumeKeepsTheGameInProgressOnScreen() throws Exception {
+        toTown();
+        set("zeny", 1234, "shopState", 2);
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        access.pauseApp();
+        access.startApp();
+        Field running = MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField("game");
+        running.setAccessible(true);
+        assertSame(game, running.get(null));
+        assertSame(game, display().getDisplay().getCurrent());
+        frames(2);
+        assertEquals(1234, i("zeny"));
+        assertEquals(2, i("shopState"));
+    }
 
     @Test
     public void storyAlternatesSpeakersAndQuestsTradeMaterialsForTheChaptersSkill() {
