@@ -24,10 +24,15 @@ public abstract class MidletHarness {
     public static void startMidlet() throws Exception {
         if (game == null) {
             Headless.main(new String[] {"RagMerchant"});
-            Field running = MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField("game");
-            running.setAccessible(true);
-            game = running.get(null);
+            game = runningGame();
         }
+    }
+
+    /** The canvas the MIDlet holds now, in its static field game. */
+    static Object runningGame() throws ReflectiveOperationException {
+        Field running = MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField("game");
+        running.setAccessible(true);
+        return running.get(null);
     }
 
     static DisplayAccess display() {

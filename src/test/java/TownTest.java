@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -19,9 +17,7 @@ public class TownTest extends MidletHarness {
         MIDletAccess access = MIDletBridge.getMIDletAccess();
         access.pauseApp();
         access.startApp();
-        Field running = MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField("game");
-        running.setAccessible(true);
-        assertSame(game, running.get(null));
+        assertSame(game, runningGame());
         assertSame(game, display().getDisplay().getCurrent());
         frames(2);
         assertEquals(1234, i("zeny"));
