@@ -365,12 +365,12 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
      */
     byte statPoints;
     byte skillPoints;
-    byte skillShout;
-    byte skillLoad;
-    byte skillWhirl;
-    byte skillBag;
-    byte skillCritical;
-    byte skillEvade;
+    byte attrStrength;
+    byte attrVitality;
+    byte attrIntelligence;
+    byte attrDefense;
+    byte attrLuck;
+    byte attrEvasion;
     short hp;
     short mp;
     short weight;
@@ -508,12 +508,12 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         effectIndex = 0;
         statPoints = 0;
         skillPoints = 0;
-        skillShout = 0;
-        skillLoad = 0;
-        skillWhirl = 0;
-        skillBag = 0;
-        skillCritical = 0;
-        skillEvade = 0;
+        attrStrength = 0;
+        attrVitality = 0;
+        attrIntelligence = 0;
+        attrDefense = 0;
+        attrLuck = 0;
+        attrEvasion = 0;
         hp = 0;
         mp = 0;
         weight = 0;
@@ -2115,22 +2115,22 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             drawText(attributeNames[7 + i], left + 10, topLimit + 52 + (i - attrScroll) * 13, g);
             switch (i) {
             case 0:
-                value = skillShout;
+                value = attrStrength;
                 break;
             case 1:
-                value = skillLoad;
+                value = attrVitality;
                 break;
             case 2:
-                value = skillWhirl;
+                value = attrIntelligence;
                 break;
             case 3:
-                value = skillBag;
+                value = attrDefense;
                 break;
             case 4:
-                value = skillCritical;
+                value = attrLuck;
                 break;
             case 5:
-                value = skillEvade;
+                value = attrEvasion;
                 break;
             default:
                 break;
@@ -2170,22 +2170,22 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             }
             switch (attrScroll + attrRow) {
             case 0:
-                skillShout++;
+                attrStrength++;
                 break;
             case 1:
-                skillLoad++;
+                attrVitality++;
                 break;
             case 2:
-                skillWhirl++;
+                attrIntelligence++;
                 break;
             case 3:
-                skillBag++;
+                attrDefense++;
                 break;
             case 4:
-                skillCritical++;
+                attrLuck++;
                 break;
             case 5:
-                skillEvade++;
+                attrEvasion++;
                 break;
             default:
                 break;
@@ -3441,15 +3441,15 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     }
 
     int maxHp() {
-        // Example: new game (level 1, skillLoad 1) gives 35 + 4 + 2 * 0 = 39. Level 8 with
-        // skillLoad 3 gives 35 + 12 + 2 * 6 = 59.
-        return 35 + skillLoad * 4 + 2 * (level * skillLoad / 4);
+        // Example: new game (level 1, attrVitality 1) gives 35 + 4 + 2 * 0 = 39. Level 8 with
+        // attrVitality 3 gives 35 + 12 + 2 * 6 = 59.
+        return 35 + attrVitality * 4 + 2 * (level * attrVitality / 4);
     }
 
     int maxMp() {
-        // skillWhirl / 10 is integer division, so whirl values below 10 add nothing beyond level.
+        // attrIntelligence / 10 is integer division, so values below 10 add nothing beyond level.
         // Example: level 1 gives 11.
-        return 10 + 3 * (level * (skillWhirl / 10)) + level;
+        return 10 + 3 * (level * (attrIntelligence / 10)) + level;
     }
 
     int attackMin() {
@@ -3457,9 +3457,9 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         if (equipped[0] != 0) {
             attack = itemStats[(equipped[0] - 1) * 4 + 3];
         }
-        // Attack spans 90% to 110% of weapon value plus twice skillShout. Example: weapon 40 with
-        // shout 5 gives 50, so 45..55 with an average of 50.
-        return (attack + (skillShout << 1)) * 90 / 100;
+        // Attack spans 90% to 110% of weapon value plus twice attrStrength. Example: weapon 40 with
+        // strength 5 gives 50, so 45..55 with an average of 50.
+        return (attack + (attrStrength << 1)) * 90 / 100;
     }
 
     int attackMax() {
@@ -3467,7 +3467,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         if (equipped[0] != 0) {
             attack = itemStats[(equipped[0] - 1) * 4 + 3];
         }
-        return (attack + (skillShout << 1)) * 110 / 100;
+        return (attack + (attrStrength << 1)) * 110 / 100;
     }
 
     int attackAvg() {
@@ -3479,17 +3479,17 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         if (equipped[1] != 0) {
             defence = itemStats[(equipped[1] - 1) * 4 + 3];
         }
-        // Example: armor value 10, skillBag 2, level 9 gives 10 + 2 + 3 = 15.
-        return defence + skillBag + level / 3;
+        // Example: armor value 10, attrDefense 2, level 9 gives 10 + 2 + 3 = 15.
+        return defence + attrDefense + level / 3;
     }
 
     int evadeRate() {
-        // Percent chances. Example: skillEvade 1 gives 10, and skillCritical 10 gives 15 + 7 = 22.
-        return 10 + skillEvade * 50 / 100;
+        // Percent chances. Example: attrEvasion 1 gives 10, and attrLuck 10 gives 15 + 7 = 22.
+        return 10 + attrEvasion * 50 / 100;
     }
 
     int criticalRate() {
-        return 15 + skillCritical * 70 / 100;
+        return 15 + attrLuck * 70 / 100;
     }
 
     void gainExp(int monsterExp) {
@@ -3510,9 +3510,9 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
 
     int maxWeight() {
         int add = skillValue(1, false);
-        // Example: shout 1, level 1 and skill 1 at level 2 (effect 100) give 400 + 30 + 5 + 100 =
-        // 535.
-        return 400 + skillShout * 30 + level * 5 + add;
+        // Example: strength 1, level 1 and skill 1 at level 2 (effect 100) give 400 + 30 + 5 +
+        // 100 = 535.
+        return 400 + attrStrength * 30 + level * 5 + add;
     }
 
     /** 技能数值：minmax 为 true 取消耗，false 取效果 */
@@ -3543,12 +3543,12 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         // 24 attribute points to spend, all skills locked, 3 of item 0, 1 of item 1 and 500 zeny.
         // HP and MP are set after level so the maxima use level 1.
         skillPoints = 24;
-        skillShout = 1;
-        skillLoad = 1;
-        skillWhirl = 1;
-        skillEvade = 1;
-        skillBag = 1;
-        skillCritical = 1;
+        attrStrength = 1;
+        attrVitality = 1;
+        attrIntelligence = 1;
+        attrEvasion = 1;
+        attrDefense = 1;
+        attrLuck = 1;
         exp = 0;
         for (int i = 0; i < equipLevels.length; i++) {
             equipLevels[i] = -1;
@@ -3588,12 +3588,12 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             dos.writeInt(mp);
             dos.writeInt(skillPoints);
             dos.writeInt(statPoints);
-            dos.writeInt(skillShout);
-            dos.writeInt(skillBag);
-            dos.writeInt(skillWhirl);
-            dos.writeInt(skillLoad);
-            dos.writeInt(skillEvade);
-            dos.writeInt(skillCritical);
+            dos.writeInt(attrStrength);
+            dos.writeInt(attrDefense);
+            dos.writeInt(attrIntelligence);
+            dos.writeInt(attrVitality);
+            dos.writeInt(attrEvasion);
+            dos.writeInt(attrLuck);
             for (int i = 0; i < equipLevels.length; i++) {
                 dos.writeInt(equipLevels[i]);
             }
@@ -3648,12 +3648,12 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             mp = (short) dis.readInt();
             skillPoints = (byte) dis.readInt();
             statPoints = (byte) dis.readInt();
-            skillShout = (byte) dis.readInt();
-            skillBag = (byte) dis.readInt();
-            skillWhirl = (byte) dis.readInt();
-            skillLoad = (byte) dis.readInt();
-            skillEvade = (byte) dis.readInt();
-            skillCritical = (byte) dis.readInt();
+            attrStrength = (byte) dis.readInt();
+            attrDefense = (byte) dis.readInt();
+            attrIntelligence = (byte) dis.readInt();
+            attrVitality = (byte) dis.readInt();
+            attrEvasion = (byte) dis.readInt();
+            attrLuck = (byte) dis.readInt();
             for (int i = 0; i < equipLevels.length; i++) {
                 equipLevels[i] = (byte) dis.readInt();
             }

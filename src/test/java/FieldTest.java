@@ -70,16 +70,16 @@ public class FieldTest extends MidletHarness {
     @Test
     public void swingsLandInReachKillsPayAndLevelMonstersStrikeBackAndDeathSendsTheHeroHome() {
         toField();
-        set("skillShout", 20, "skillCritical", -22, "zeny", 0, "exp", 0, "level", 1, "skillPoints", 0);
+        set("attrStrength", 20, "attrLuck", -22, "zeny", 0, "exp", 0, "level", 1, "skillPoints", 0);
         placeMonster(1, 4, 30, 500);
         swingUntilHit(4, 500);
         assertEquals(500 - (36 + 4 - 5), at("monsterHp", 0));
-        set("skillCritical", 127);
+        set("attrLuck", 127);
         swingUntilHit(4, 500);
         assertEquals(500 - 44, at("monsterHp", 0));
         assertEquals(500, at("monsterHp", 1));
 
-        set("skillCritical", -22, "monsterState[1]", -1);
+        set("attrLuck", -22, "monsterState[1]", -1);
         swingUntilHit(2, 0);
         assertEquals(-1, at("monsterState", 0));
         assertEquals(4 * 3, i("zeny"));
@@ -89,7 +89,7 @@ public class FieldTest extends MidletHarness {
         assertEquals(2, i("subState"));
         closePopup();
 
-        set("skillEvade", -20, "hp", 100);
+        set("attrEvasion", -20, "hp", 100);
         placeMonster(0, 2, 0, 50);
         set("monsterState[0]", 2);
         waitFor("the monster's blow", () -> i("hp") < 100);
@@ -146,12 +146,12 @@ public class FieldTest extends MidletHarness {
         set("level", 20, "hp", 1, "mp", 0, "moveState", 0);
         waitFor("rest to refill HP and MP", () -> i("hp") == callInt("maxHp") && i("mp") == callInt("maxMp"));
 
-        set("skillPoints", 1, "skillShout", 1, "skillLoad", 1, "statPoints", 1, "equipLevels[0]", 0,
+        set("skillPoints", 1, "attrStrength", 1, "attrVitality", 1, "statPoints", 1, "equipLevels[0]", 0,
                 "itemCounts[8]", 1);
         key('0', '5');
-        assertEquals(2, i("skillShout"));
+        assertEquals(2, i("attrStrength"));
         key('8', '5');
-        assertEquals(1, i("skillLoad"));
+        assertEquals(1, i("attrVitality"));
         key('6', '5');
         assertEquals(1, at("equipLevels", 0));
         assertEquals(0, i("statPoints"));
@@ -164,7 +164,7 @@ public class FieldTest extends MidletHarness {
         assertEquals(0, at("equipped", 0));
 
         key('6');
-        set("skillLoad", 10, "skillWhirl", 10, "itemCounts[0]", 3, "mp", 0);
+        set("attrVitality", 10, "attrIntelligence", 10, "itemCounts[0]", 3, "mp", 0);
         set("hp", callInt("maxHp") - 50);
         key('5');
         assertEquals(callInt("maxHp") - 50 + 45, i("hp"));

@@ -73,7 +73,7 @@ public class RulesTest extends MidletHarness {
 
     @Test
     public void skillValueReadsEachLevelsCostAndEffectAndNothingBeforeItIsRaised() {
-        set("equipLevels[0]", 10, "equipLevels[1]", -1, "equipLevels[2]", 3, "equipLevels[3]", 0, "skillShout", 1,
+        set("equipLevels[0]", 10, "equipLevels[1]", -1, "equipLevels[2]", 3, "equipLevels[3]", 0, "attrStrength", 1,
                 "level", 1);
         assertEquals(21, callInt("skillValue", 0, true));
         assertEquals(50, callInt("skillValue", 0, false));
@@ -92,7 +92,7 @@ public class RulesTest extends MidletHarness {
     public void saveRecordHoldsThirtySevenIntsInOrderAndLoadsBack() throws Exception {
         call("newGame");
         set("zeny", 123456, "level", 33, "equipLevels[2]", 4, "itemCounts[12]", 7, "equipSlots[0]", 3,
-                "equipped[1]", 12, "storyIndex", 3, "storyStep", 2, "killCount", 17, "skillBag", 6);
+                "equipped[1]", 12, "storyIndex", 3, "storyStep", 2, "killCount", 17, "attrDefense", 6);
         call("saveGame");
         RecordStore store = RecordStore.openRecordStore("RagMerchant", false);
         byte[] record = store.getRecord(1);
@@ -114,7 +114,7 @@ public class RulesTest extends MidletHarness {
         call("loadGame");
         assertEquals(123456, i("zeny"));
         assertEquals(33, i("level"));
-        assertEquals(6, i("skillBag"));
+        assertEquals(6, i("attrDefense"));
         assertEquals(4, at("equipLevels", 2));
         assertEquals(7, at("itemCounts", 12));
         assertEquals(12, at("equipped", 1));
