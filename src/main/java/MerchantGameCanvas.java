@@ -360,11 +360,11 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     int effectIndex;
 
     /**
-     * skillPoints are spent on the six attribute fields below in the attribute tab, while
-     * statPoints are spent on the four skills in the skill tab. Each level-up grants one of each.
+     * attributePoints are spent on the six attribute fields below in the attribute tab, while
+     * skillPoints are spent on the four skills in the skill tab. Each level-up grants one of each.
      */
-    byte statPoints;
     byte skillPoints;
+    byte attributePoints;
     byte attrStrength;
     byte attrVitality;
     byte attrIntelligence;
@@ -506,8 +506,8 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         effectX = new int[20];
         effectY = new int[20];
         effectIndex = 0;
-        statPoints = 0;
         skillPoints = 0;
+        attributePoints = 0;
         attrStrength = 0;
         attrVitality = 0;
         attrIntelligence = 0;
@@ -2138,7 +2138,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             drawNumber(value, left + 18 + 24, topLimit + 52 + (i - attrScroll) * 13, g, 0);
         }
         drawText(attributeNames[13], left + 80, topLimit + 52, g);
-        drawNumber(skillPoints, left + 85, topLimit + 52 + 13, g, 0);
+        drawNumber(attributePoints, left + 85, topLimit + 52 + 13, g, 0);
         drawIcon(0, left + 2, topLimit + 53 + attrRow * 13, g);
         g.drawLine(left - 10, topLimit + 100 - 8, left + 140, topLimit + 100 - 8);
         drawText(bonusTexts[attrScroll + attrRow], left + 5, topLimit + 100 - 5, g);
@@ -2162,10 +2162,10 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                 attrRow = 2;
             }
             break;
-        // Each FIRE spends one skillPoint on the highlighted attribute, at index attrScroll +
+        // Each FIRE spends one attribute point on the highlighted attribute, at index attrScroll +
         // attrRow in 0..5.
         case Canvas.FIRE:
-            if (skillPoints <= 0) {
+            if (attributePoints <= 0) {
                 return;
             }
             switch (attrScroll + attrRow) {
@@ -2190,7 +2190,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
             }
-            skillPoints--;
+            attributePoints--;
             break;
         default:
             break;
@@ -2207,7 +2207,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                     g, 0);
         }
         drawText(attributeNames[13], left + 80, topLimit + 52, g);
-        drawNumber(statPoints, left + 85, topLimit + 52 + 13, g, 0);
+        drawNumber(skillPoints, left + 85, topLimit + 52 + 13, g, 0);
         drawIcon(0, left + 2, topLimit + 53 + skillRow * 13, g);
         g.drawLine(left - 10, topLimit + 100 - 8, left + 140, topLimit + 100 - 8);
         drawText(settingLabel, left + 5, topLimit + 100 - 5, g);
@@ -2246,19 +2246,19 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                 skillRow = 2;
             }
             break;
-        // FIRE spends one statPoint to raise a learned skill, up to level 10.
+        // FIRE spends one skill point to raise a learned skill, up to level 10.
         case Canvas.FIRE:
             if (equipLevels[skillScroll + skillRow] == -1) {
                 return;
             }
-            if (statPoints <= 0) {
+            if (skillPoints <= 0) {
                 return;
             }
             if (equipLevels[skillScroll + skillRow] == 10) {
                 return;
             }
             equipLevels[skillScroll + skillRow]++;
-            statPoints--;
+            skillPoints--;
             break;
         default:
             break;
@@ -3501,8 +3501,8 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             addTypedEffect(3, playerX, playerY - 30);
             exp = 0;
             level++;
+            attributePoints++;
             skillPoints++;
-            statPoints++;
             hp = (short) maxHp();
             mp = (short) maxMp();
         }
@@ -3539,10 +3539,10 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     }
 
     void newGame() {
-        statPoints = 0;
+        skillPoints = 0;
         // 24 attribute points to spend, all skills locked, 3 of item 0, 1 of item 1 and 500 zeny.
         // HP and MP are set after level so the maxima use level 1.
-        skillPoints = 24;
+        attributePoints = 24;
         attrStrength = 1;
         attrVitality = 1;
         attrIntelligence = 1;
@@ -3586,8 +3586,8 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             dos.writeInt(exp);
             dos.writeInt(hp);
             dos.writeInt(mp);
+            dos.writeInt(attributePoints);
             dos.writeInt(skillPoints);
-            dos.writeInt(statPoints);
             dos.writeInt(attrStrength);
             dos.writeInt(attrDefense);
             dos.writeInt(attrIntelligence);
@@ -3646,8 +3646,8 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             exp = dis.readInt();
             hp = (short) dis.readInt();
             mp = (short) dis.readInt();
+            attributePoints = (byte) dis.readInt();
             skillPoints = (byte) dis.readInt();
-            statPoints = (byte) dis.readInt();
             attrStrength = (byte) dis.readInt();
             attrDefense = (byte) dis.readInt();
             attrIntelligence = (byte) dis.readInt();

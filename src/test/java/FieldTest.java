@@ -70,7 +70,7 @@ public class FieldTest extends MidletHarness {
     @Test
     public void swingsLandInReachKillsPayAndLevelMonstersStrikeBackAndDeathSendsTheHeroHome() {
         toField();
-        set("attrStrength", 20, "attrLuck", -22, "zeny", 0, "exp", 0, "level", 1, "skillPoints", 0);
+        set("attrStrength", 20, "attrLuck", -22, "zeny", 0, "exp", 0, "level", 1, "attributePoints", 0);
         placeMonster(1, 4, 30, 500);
         swingUntilHit(4, 500);
         assertEquals(500 - (36 + 4 - 5), at("monsterHp", 0));
@@ -84,7 +84,7 @@ public class FieldTest extends MidletHarness {
         assertEquals(-1, at("monsterState", 0));
         assertEquals(4 * 3, i("zeny"));
         assertEquals(2, i("level"));
-        assertEquals(1, i("skillPoints"));
+        assertEquals(1, i("attributePoints"));
         assertEquals(1, at("itemCounts", 2));
         assertEquals(2, i("subState"));
         closePopup();
@@ -146,7 +146,7 @@ public class FieldTest extends MidletHarness {
         set("level", 20, "hp", 1, "mp", 0, "moveState", 0);
         waitFor("rest to refill HP and MP", () -> i("hp") == callInt("maxHp") && i("mp") == callInt("maxMp"));
 
-        set("skillPoints", 1, "attrStrength", 1, "attrVitality", 1, "statPoints", 1, "equipLevels[0]", 0,
+        set("attributePoints", 1, "attrStrength", 1, "attrVitality", 1, "skillPoints", 1, "equipLevels[0]", 0,
                 "itemCounts[8]", 1);
         key('0', '5');
         assertEquals(2, i("attrStrength"));
@@ -154,7 +154,7 @@ public class FieldTest extends MidletHarness {
         assertEquals(1, i("attrVitality"));
         key('6', '5');
         assertEquals(1, at("equipLevels", 0));
-        assertEquals(0, i("statPoints"));
+        assertEquals(0, i("skillPoints"));
 
         key('6', '8', '5');
         assertEquals(9, at("equipped", 0));

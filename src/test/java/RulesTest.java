@@ -49,15 +49,15 @@ public class RulesTest extends MidletHarness {
 
     @Test
     public void gainExpLevelsPastItsThresholdOnceAndStopsAtFifty() {
-        set("level", 1, "exp", -1, "skillPoints", 0, "statPoints", 0);
+        set("level", 1, "exp", -1, "attributePoints", 0, "skillPoints", 0);
         call("gainExp", 1);
         assertEquals(1, i("level"));
         assertEquals(9, i("exp"));
         call("gainExp", 1000);
         assertEquals(2, i("level"));
         assertEquals(0, i("exp"));
+        assertEquals(1, i("attributePoints"));
         assertEquals(1, i("skillPoints"));
-        assertEquals(1, i("statPoints"));
         assertEquals(callInt("maxHp"), i("hp"));
 
         set("level", 10, "exp", 0);
