@@ -378,18 +378,18 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     int zeny;
     int exp;
     /**
-     * equipLevels holds a level for each of the four skills: -1 not learned, 0 learned but not
-     * raised, up to 10. equipSlots[0] holds the star-key skill as index + 1, with 0 for none.
+     * skillLevels holds a level for each of the four skills: -1 not learned, 0 learned but not
+     * raised, up to 10. skillSlots[0] holds the star-key skill as index + 1, with 0 for none.
      * equipped[0] (weapon) and equipped[1] (armor) hold an itemNames index + 1, with 0 for none.
      */
-    byte[] equipLevels;
-    byte[] equipSlots;
+    byte[] skillLevels;
+    byte[] skillSlots;
     byte[] equipped;
     /**
-     * Even entries are the four skill names, read as skillTexts[skill * 2]. The odd entries are
+     * Even entries are the four skill names, read as skillNames[skill * 2]. The odd entries are
      * empty.
      */
-    String[] skillTexts = {"\u6050\u5413\u6012\u543c", "", "\u8d1f\u91cd\u63d0\u5347", "", "\u65cb\u98ce\u80cc\u5305", "",
+    String[] skillNames = {"\u6050\u5413\u6012\u543c", "", "\u8d1f\u91cd\u63d0\u5347", "", "\u65cb\u98ce\u80cc\u5305", "",
             "\u4fe1\u8a89\u7b2c\u4e00", ""};
 
     /** 技能各等级的数值 */
@@ -520,8 +520,8 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         level = 0;
         zeny = 0;
         exp = 0;
-        equipLevels = new byte[4];
-        equipSlots = new byte[2];
+        skillLevels = new byte[4];
+        skillSlots = new byte[2];
         equipped = new byte[2];
         itemCounts = new byte[itemNames.length];
         charBuffer = new char[100];
@@ -1458,7 +1458,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                 // The bonus applies once skill 3 is learned. At skill level 0, skillValue returns
                 // 0. Example: item 7 sells for 1000 / 2 = 500; at skill level 1 (effect 7) the
                 // bonus is 500 * 7 / 100 = 35, paying 535.
-                if (equipLevels[3] != -1) {
+                if (skillLevels[3] != -1) {
                     bonus = itemStats[item * 4] / 2 * skillValue(3, false) / 100;
                 }
                 zeny += itemStats[item * 4] / 2 + bonus;
@@ -1639,14 +1639,14 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             subState = 0;
         } else if (storyStep == 1) {
             // This quest check runs on every town visit while storyStep is 1. The required items
-            // are consumed, and the chapter's skill is unlocked at level 0 (equipLevels[k] goes
+            // are consumed, and the chapter's skill is unlocked at level 0 (skillLevels[k] goes
             // from -1 to 0). Chapter 4 needs killCount 30 and consumes nothing.
             int flag = 0;
             switch (storyIndex) {
             case 0:
                 if (itemCounts[2] >= 30) {
                     itemCounts[2] -= 30;
-                    equipLevels[0] = 0;
+                    skillLevels[0] = 0;
                     flag = 1;
                 }
                 break;
@@ -1654,7 +1654,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                 if (itemCounts[3] >= 30 && itemCounts[4] >= 20) {
                     itemCounts[3] -= 30;
                     itemCounts[4] -= 20;
-                    equipLevels[1] = 0;
+                    skillLevels[1] = 0;
                     flag = 1;
                 }
                 break;
@@ -1663,14 +1663,14 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                     itemCounts[3] -= 10;
                     itemCounts[4] -= 20;
                     itemCounts[5] -= 30;
-                    equipLevels[2] = 0;
+                    skillLevels[2] = 0;
                     flag = 1;
                 }
                 break;
             case 3:
                 if (itemCounts[6] >= 30) {
                     itemCounts[6] -= 30;
-                    equipLevels[3] = 0;
+                    skillLevels[3] = 0;
                     flag = 1;
                 }
                 break;
@@ -2202,8 +2202,8 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         int topLimit = centerY - 50;
         int left = centerX - 60;
         for (int i = skillScroll; i < skillScroll + 3; i++) {
-            drawText(skillTexts[i * 2], left + 10, topLimit + 52 + (i - skillScroll) * 13, g);
-            drawNumber(equipLevels[i], left + skillTexts[i * 2].length() * 15 + 3, topLimit + 52 + (i - skillScroll) * 13,
+            drawText(skillNames[i * 2], left + 10, topLimit + 52 + (i - skillScroll) * 13, g);
+            drawNumber(skillLevels[i], left + skillNames[i * 2].length() * 15 + 3, topLimit + 52 + (i - skillScroll) * 13,
                     g, 0);
         }
         drawText(attributeNames[13], left + 80, topLimit + 52, g);
@@ -2211,8 +2211,8 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         drawIcon(0, left + 2, topLimit + 53 + skillRow * 13, g);
         g.drawLine(left - 10, topLimit + 100 - 8, left + 140, topLimit + 100 - 8);
         drawText(settingLabel, left + 5, topLimit + 100 - 5, g);
-        if (equipSlots[0] != 0) {
-            drawText(skillTexts[(equipSlots[0] - 1) * 2], left + 5 + bonusTexts.length * 6, topLimit + 100 - 6, g);
+        if (skillSlots[0] != 0) {
+            drawText(skillNames[(skillSlots[0] - 1) * 2], left + 5 + bonusTexts.length * 6, topLimit + 100 - 6, g);
         }
     }
 
@@ -2221,11 +2221,11 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         // matching the 1 and 3 tested in handleMoveKey.
         if (keyCode == KEY_STAR) {
             // 设置*键使用的技能
-            if (equipLevels[skillScroll + skillRow] == -1) {
+            if (skillLevels[skillScroll + skillRow] == -1) {
                 return;
             }
             if (skillScroll + skillRow == 0 || skillScroll + skillRow == 2) {
-                equipSlots[0] = (byte) (skillScroll + skillRow + 1);
+                skillSlots[0] = (byte) (skillScroll + skillRow + 1);
             }
             return;
         }
@@ -2248,16 +2248,16 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             break;
         // FIRE spends one skill point to raise a learned skill, up to level 10.
         case Canvas.FIRE:
-            if (equipLevels[skillScroll + skillRow] == -1) {
+            if (skillLevels[skillScroll + skillRow] == -1) {
                 return;
             }
             if (skillPoints <= 0) {
                 return;
             }
-            if (equipLevels[skillScroll + skillRow] == 10) {
+            if (skillLevels[skillScroll + skillRow] == 10) {
                 return;
             }
-            equipLevels[skillScroll + skillRow]++;
+            skillLevels[skillScroll + skillRow]++;
             skillPoints--;
             break;
         default:
@@ -2882,7 +2882,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         }
         if (keyCode == KEY_STAR) {
             // 使用设定的技能
-            if (equipSlots[0] == 1) {
+            if (skillSlots[0] == 1) {
                 // Binding 1 is shout (skill 0) and 3 is whirl (skill 2). The MP cost is the
                 // skill's cost value; without enough MP a popup is shown instead.
                 if (mp >= skillValue(0, true)) {
@@ -2892,7 +2892,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                 } else {
                     drawPopupText(noMagicText, centerX - 50, centerY - 10, 100, 20, 5);
                 }
-            } else if (equipSlots[0] == 3) {
+            } else if (skillSlots[0] == 3) {
                 if (mp >= skillValue(2, true)) {
                     mp -= skillValue(2, true);
                     moveState = 6;
@@ -3515,14 +3515,14 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         return 400 + attrStrength * 30 + level * 5 + add;
     }
 
-    /** 技能数值：minmax 为 true 取消耗，false 取效果 */
-    int skillValue(int skillq, boolean minmax) {
+    /** 技能数值：cost 为 true 取消耗，false 取效果 */
+    int skillValue(int skill, boolean cost) {
         // skillValues holds 20 shorts per skill, a (cost, effect) pair for each level 1..10. For
         // level L >= 1 the index works out to skill * 20 + (L - 1) * 2, plus 1 for the effect.
         // Example: skill 2 at level 3 costs 10 and has effect 130. Level 0, and a skill not yet
         // learned (-1), return 0 for both.
-        if (skillq != -1 && equipLevels[skillq] > 0) {
-            return skillValues[skillq * 20 + ((equipLevels[skillq] - 1) * 2 - 1) + (minmax ? 0 : 1) + 1];
+        if (skill != -1 && skillLevels[skill] > 0) {
+            return skillValues[skill * 20 + ((skillLevels[skill] - 1) * 2 - 1) + (cost ? 0 : 1) + 1];
         }
         return 0;
     }
@@ -3550,16 +3550,16 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         attrDefense = 1;
         attrLuck = 1;
         exp = 0;
-        for (int i = 0; i < equipLevels.length; i++) {
-            equipLevels[i] = -1;
+        for (int i = 0; i < skillLevels.length; i++) {
+            skillLevels[i] = -1;
         }
         for (int i = 0; i < itemCounts.length; i++) {
             itemCounts[i] = 0;
         }
         itemCounts[0] = 3;
         itemCounts[1] = 1;
-        equipSlots[0] = 0;
-        equipSlots[1] = 0;
+        skillSlots[0] = 0;
+        skillSlots[1] = 0;
         equipped[0] = 0;
         equipped[1] = 0;
         storyIndex = 0;
@@ -3594,13 +3594,13 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             dos.writeInt(attrVitality);
             dos.writeInt(attrEvasion);
             dos.writeInt(attrLuck);
-            for (int i = 0; i < equipLevels.length; i++) {
-                dos.writeInt(equipLevels[i]);
+            for (int i = 0; i < skillLevels.length; i++) {
+                dos.writeInt(skillLevels[i]);
             }
             for (int i = 0; i < itemCounts.length; i++) {
                 dos.writeInt(itemCounts[i]);
             }
-            dos.writeInt(equipSlots[0]);
+            dos.writeInt(skillSlots[0]);
             dos.writeInt(equipped[0]);
             dos.writeInt(equipped[1]);
             dos.writeInt(storyIndex);
@@ -3654,13 +3654,13 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             attrVitality = (byte) dis.readInt();
             attrEvasion = (byte) dis.readInt();
             attrLuck = (byte) dis.readInt();
-            for (int i = 0; i < equipLevels.length; i++) {
-                equipLevels[i] = (byte) dis.readInt();
+            for (int i = 0; i < skillLevels.length; i++) {
+                skillLevels[i] = (byte) dis.readInt();
             }
             for (int i = 0; i < itemCounts.length; i++) {
                 itemCounts[i] = (byte) dis.readInt();
             }
-            equipSlots[0] = (byte) dis.readInt();
+            skillSlots[0] = (byte) dis.readInt();
             equipped[0] = (byte) dis.readInt();
             equipped[1] = (byte) dis.readInt();
             storyIndex = (byte) dis.readInt();

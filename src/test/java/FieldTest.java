@@ -108,11 +108,11 @@ public class FieldTest extends MidletHarness {
     @Test
     public void boundSkillsCostTheirMagicAndHitMonstersWithinFiftyPixels() {
         toField();
-        set("equipLevels[0]", 1);
+        set("skillLevels[0]", 1);
         key('0', '6', '8', '*');
-        assertEquals(0, at("equipSlots", 0));
+        assertEquals(0, at("skillSlots", 0));
         key('2', '*', '0');
-        assertEquals(1, at("equipSlots", 0));
+        assertEquals(1, at("skillSlots", 0));
         assertEquals(0, i("subState"));
 
         placeMonster(0, 4, 40, 100);
@@ -132,7 +132,7 @@ public class FieldTest extends MidletHarness {
         assertEquals(100 - 5, at("monsterHp", 0));
         assertEquals(100, at("monsterHp", 1));
 
-        set("equipLevels[2]", 1, "equipSlots[0]", 3, "mp", 9, "moveState", 0);
+        set("skillLevels[2]", 1, "skillSlots[0]", 3, "mp", 9, "moveState", 0);
         key('*');
         assertEquals(0, i("mp"));
         waitFor("the whirl", () -> i("moveState") != 6);
@@ -146,14 +146,14 @@ public class FieldTest extends MidletHarness {
         set("level", 20, "hp", 1, "mp", 0, "moveState", 0);
         waitFor("rest to refill HP and MP", () -> i("hp") == callInt("maxHp") && i("mp") == callInt("maxMp"));
 
-        set("attributePoints", 1, "attrStrength", 1, "attrVitality", 1, "skillPoints", 1, "equipLevels[0]", 0,
+        set("attributePoints", 1, "attrStrength", 1, "attrVitality", 1, "skillPoints", 1, "skillLevels[0]", 0,
                 "itemCounts[8]", 1);
         key('0', '5');
         assertEquals(2, i("attrStrength"));
         key('8', '5');
         assertEquals(1, i("attrVitality"));
         key('6', '5');
-        assertEquals(1, at("equipLevels", 0));
+        assertEquals(1, at("skillLevels", 0));
         assertEquals(0, i("skillPoints"));
 
         key('6', '8', '5');

@@ -73,7 +73,7 @@ public class RulesTest extends MidletHarness {
 
     @Test
     public void skillValueReadsEachLevelsCostAndEffectAndNothingBeforeItIsRaised() {
-        set("equipLevels[0]", 10, "equipLevels[1]", -1, "equipLevels[2]", 3, "equipLevels[3]", 0, "attrStrength", 1,
+        set("skillLevels[0]", 10, "skillLevels[1]", -1, "skillLevels[2]", 3, "skillLevels[3]", 0, "attrStrength", 1,
                 "level", 1);
         assertEquals(21, callInt("skillValue", 0, true));
         assertEquals(50, callInt("skillValue", 0, false));
@@ -82,16 +82,16 @@ public class RulesTest extends MidletHarness {
         assertEquals(0, callInt("skillValue", 3, false));
 
         assertEquals(400 + 30 + 5, callInt("maxWeight"));
-        set("equipLevels[1]", 0);
+        set("skillLevels[1]", 0);
         assertEquals(400 + 30 + 5, callInt("maxWeight"));
-        set("equipLevels[1]", 2);
+        set("skillLevels[1]", 2);
         assertEquals(400 + 30 + 5 + 100, callInt("maxWeight"));
     }
 
     @Test
     public void saveRecordHoldsThirtySevenIntsInOrderAndLoadsBack() throws Exception {
         call("newGame");
-        set("zeny", 123456, "level", 33, "equipLevels[2]", 4, "itemCounts[12]", 7, "equipSlots[0]", 3,
+        set("zeny", 123456, "level", 33, "skillLevels[2]", 4, "itemCounts[12]", 7, "skillSlots[0]", 3,
                 "equipped[1]", 12, "storyIndex", 3, "storyStep", 2, "killCount", 17, "attrDefense", 6);
         call("saveGame");
         RecordStore store = RecordStore.openRecordStore("RagMerchant", false);
@@ -115,7 +115,7 @@ public class RulesTest extends MidletHarness {
         assertEquals(123456, i("zeny"));
         assertEquals(33, i("level"));
         assertEquals(6, i("attrDefense"));
-        assertEquals(4, at("equipLevels", 2));
+        assertEquals(4, at("skillLevels", 2));
         assertEquals(7, at("itemCounts", 12));
         assertEquals(12, at("equipped", 1));
         assertEquals(17, i("killCount"));

@@ -50,7 +50,7 @@ public class TownTest extends MidletHarness {
         set("itemCounts[2]", 31);
         call("startStoryScene");
         assertEquals(1, at("itemCounts", 2));
-        assertEquals(0, at("equipLevels", 0));
+        assertEquals(0, at("skillLevels", 0));
         assertEquals(2, i("storyStep"));
         assertArrayEquals(row("storyRepliesTexts", 0), (String[]) get("currentLines"));
         key('5');
@@ -89,7 +89,7 @@ public class TownTest extends MidletHarness {
         key('5');
         assertEquals(1000, i("zeny"));
 
-        set("equipLevels[3]", 1, "itemCounts[7]", 1);
+        set("skillLevels[3]", 1, "itemCounts[7]", 1);
         key('5');
         assertEquals(1000 + 500 + 35, i("zeny"));
         key('0');
