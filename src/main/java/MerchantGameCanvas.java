@@ -317,7 +317,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     int[] objectFlags = {0x0000,0x0000,0x1111,0x1111,0x0000,0x1111,0x0000,0x0000,0x0000,0x1111,0x1111,0x1111};
 
     /** 怪物图像数据：宽、高、行走帧数、攻击帧数、保留 */
-    byte[] monsterStats = {9, 11, 1, 0, 0, 11, 11, 1, 0, 0, 22, 35, 2, 1, 1, 19, 23, 2, 0, 1, 9, 9, 2, 0, 0, 20, 24, 2, 2, 1,
+    byte[] monsterSpriteData = {9, 11, 1, 0, 0, 11, 11, 1, 0, 0, 22, 35, 2, 1, 1, 19, 23, 2, 0, 1, 9, 9, 2, 0, 0, 20, 24, 2, 2, 1,
             24, 32, 2, 1, 1, 24, 21, 3, 1, 1, 22, 34, 2, 1, 1, 42, 42, 2, 2, 1, 26, 24, 2, 1, 1};
 
     /** 怪物属性：等级、生命、最小攻击、最大攻击、防御、保留、回避、暴击、经验 */
@@ -1777,7 +1777,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         animFrame = 0;
         moveState = 0;
         facing = 1;
-        drawMapFromScroll();
+        spawnMonsters();
     }
 
     /**
@@ -1828,7 +1828,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, getWidth(), getHeight());
             drawFieldView(g);
-            drawFieldStatus(g);
+            drawMonsters(g);
             drawPlayer(g);
             drawHud(g);
             drawEffects(g);
@@ -2652,7 +2652,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             // The hit is resolved after the second frame, when the swing is drawn.
             animFrame++;
             if (animFrame > 1) {
-                monstersStrike();
+                normalAttack();
                 animFrame = 0;
                 moveState = 0;
             }
@@ -2664,7 +2664,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                     42, 27, g);
             animFrame++;
             if (animFrame > 5) {
-                playerHitMonsters(0);
+                skillAttack(0);
                 animFrame = 0;
                 moveState = 0;
             }
@@ -2687,7 +2687,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             }
             animFrame++;
             if (animFrame > 3) {
-                playerHitMonsters(1);
+                skillAttack(1);
                 animFrame = 0;
                 moveState = 0;
             }
@@ -2722,7 +2722,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     }
 
     /** 技能攻击附近的怪物：0 恐吓怒吼，1 旋风背包 */
-    void playerHitMonsters(int skillType) {
+    void skillAttack(int skillType) {
         // Skill hits reach 50 px on both axes and ignore monster defense and evasion. The damage
         // is the skill's effect value, at least 1.
         for (int i = 0; i < 3; i++) {
@@ -2744,10 +2744,10 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                 }
                 monsterHp[i] -= damage;
                 if (monsterHp[i] < 0) {
-                    zeny += monsterExpDrop(monsterType[i]) * 3;
+                    zeny += monsterLevel(monsterType[i]) * 3;
                     monsterState[i] = -1;
                     gainExp(monsterExp(monsterType[i]));
-                    clearMonsterDrop(monsterType[i]);
+                    dropMonsterItem(monsterType[i]);
                 } else {
                     monsterState[i] = 0;
                 }
@@ -2756,7 +2756,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     }
 
     /** 普通攻击附近的怪物 */
-    void monstersStrike() {
+    void normalAttack() {
         // A normal attack reaches 20 px. A critical, at criticalRate() percent, deals attackMax()
         // ignoring defense. Otherwise it deals the midpoint of min and max minus monster defense.
         // Example: min 45, max 55 against defense 10 gives 40.
@@ -2783,10 +2783,10 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                     }
                     monsterHp[i] -= damage;
                     if (monsterHp[i] < 0) {
-                        zeny += monsterExpDrop(monsterType[i]) * 3;
+                        zeny += monsterLevel(monsterType[i]) * 3;
                         monsterState[i] = -1;
                         gainExp(monsterExp(monsterType[i]));
-                        clearMonsterDrop(monsterType[i]);
+                        dropMonsterItem(monsterType[i]);
                     } else {
                         monsterState[i] = 0;
                     }
@@ -2809,22 +2809,22 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         if (playerX < 0) {
             mapX--;
             playerX = 128;
-            drawMapFromScroll();
+            spawnMonsters();
         }
         if (playerX > 128) {
             mapX++;
             playerX = 0;
-            drawMapFromScroll();
+            spawnMonsters();
         }
         if (playerY < 0) {
             mapY--;
             playerY = 128;
-            drawMapFromScroll();
+            spawnMonsters();
         }
         if (playerY > 128) {
             mapY++;
             playerY = 0;
-            drawMapFromScroll();
+            spawnMonsters();
         }
     }
 
@@ -2972,31 +2972,31 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * monsterStats holds five bytes per type: width, height, walk frames per direction, attack
-     * frames per direction, and a flag.
+     * monsterSpriteData holds five bytes per type: width, height, walk frames per direction,
+     * attack frames per direction, and a flag.
      */
     int monsterWidth(int type) {
-        return monsterStats[type * 5];
+        return monsterSpriteData[type * 5];
     }
 
     int monsterHeight(int type) {
-        return monsterStats[type * 5 + 1];
+        return monsterSpriteData[type * 5 + 1];
     }
 
     int monsterWalkFrames(int type) {
-        return monsterStats[type * 5 + 2];
+        return monsterSpriteData[type * 5 + 2];
     }
 
     int monsterAttackFrames(int type) {
-        return monsterStats[type * 5 + 3];
+        return monsterSpriteData[type * 5 + 3];
     }
 
     int monsterFlag(int type) {
-        return monsterStats[type * 5 + 4];
+        return monsterSpriteData[type * 5 + 4];
     }
 
     /** 任务物品与普通掉落 */
-    void clearMonsterDrop(int type) {
+    void dropMonsterItem(int type) {
         // While a quest is open, kills feed its materials first, dropping the next item still
         // missing. Once every count is met, a completion popup replaces the drop.
         int drop = -1;
@@ -3045,7 +3045,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                 return;
             case 3:
                 // Chapter 3 items come only from monsters of level 15 or more.
-                if (monsterExpDrop(type) >= 15 && randomInt(100) < 90) {
+                if (monsterLevel(type) >= 15 && randomInt(100) < 90) {
                     if (itemCounts[6] < 30) {
                         drop = 6;
                         break;
@@ -3106,7 +3106,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     }
 
     /** 怪物等级 */
-    int monsterExpDrop(int type) {
+    int monsterLevel(int type) {
         // Column 0 also scales rewards and spawning: kills pay 3 zeny per level, chapter 3 drops
         // need 15 or more, and types more than 5 levels above the player do not spawn.
         return monsterData[type * 9];
@@ -3133,13 +3133,13 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     }
 
     /** 进入新区块时重新生成怪物 */
-    void drawMapFromScroll() {
+    void spawnMonsters() {
         // Each slot gets a random type 0..10 and the image sprites[19 + type]. A type more than 5
         // levels above the player stays dead. Example: type 3 (level 15) spawns from player level
         // 10.
         for (int i = 0; i < 3; i++) {
             monsterType[i] = randomInt(11);
-            if (level < monsterExpDrop(monsterType[i]) - 5) {
+            if (level < monsterLevel(monsterType[i]) - 5) {
                 monsterState[i] = -1;
             } else {
                 monsterState[i] = 0;
@@ -3166,7 +3166,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     }
 
     /** 绘制并移动怪物 */
-    void drawFieldStatus(Graphics g) {
+    void drawMonsters(Graphics g) {
         // Monsters are drawn relative to the centred block, anchored at the bottom centre of their
         // frame.
         int dir = 0;
