@@ -226,11 +226,11 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     int reservedState;
 
     /**
-     * Entries 0..4 give each chapter's speaker face. Entries 5..9 are read as storyAlign[5 +
+     * Entries 0..4 give each chapter's speaker face. Entries 5..9 are read as storyFaces[5 +
      * storyIndex], where a 1 makes that chapter's intro open on face 4 instead. In this table only
      * chapter 0 has it.
      */
-    byte[] storyAlign = {0, 1, 2, 0, 0, 1, 0, 0, 0, 0};
+    byte[] storyFaces = {0, 1, 2, 0, 0, 1, 0, 0, 0, 0};
     String[] currentLines;
     int lineIndex;
 
@@ -289,7 +289,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
 
     String[] settingsItems = {"\u4fdd\u5b58", "\u58f0\u97f3 \u5f00", "\u901f\u5ea6 \u5feb", "\u9000\u51fa", "\u58f0\u97f3 \u5173",
             "\u901f\u5ea6 \u6162"};
-    int helpRow;
+    int settingsRow;
     String saveLabel;
     String[] statHeaders = {"\u751f\u547d\u503c", "\u9b54\u6cd5\u503c", "\u7ea7\u522b", "*", "\u91d1\u5e01", "\u5c04\u51fb",
             "\u5438\u6536", "0-\u83dc\u5355"};
@@ -479,7 +479,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         equipRow = 0;
         itemRow = 0;
         itemScroll = 0;
-        helpRow = 0;
+        settingsRow = 0;
         saveLabel = "\u6e38\u620f\u4fdd\u5b58";
         frameCounter = 0;
         facing = 0;
@@ -811,7 +811,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
 
     public void drawMenuScreen(Graphics g) {
         if (menuState == 1) {
-            drawSettingsPanel(g);
+            drawConfirmPanel(g);
             return;
         }
         if (menuState == 3) {
@@ -848,7 +848,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     }
 
     /** 覆盖存档的确认框 */
-    public void drawSettingsPanel(Graphics g) {
+    public void drawConfirmPanel(Graphics g) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, getWidth(), getHeight());
 
@@ -1063,7 +1063,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             handleStoryAdvance(keyCode);
             break;
         case 1:
-            handleFieldKey(keyCode);
+            handleTownKey(keyCode);
             break;
         default:
             break;
@@ -1193,7 +1193,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
      * shopState: 0 choosing a location, 1 and 2 item lists, 3 options. Locations and modes share
      * numbering, so firing on location N opens mode N.
      */
-    void handleFieldKey(int keyCode) {
+    void handleTownKey(int keyCode) {
         int keyAction = mapGameAction(keyCode);
         switch (shopState) {
         case 0:
@@ -1237,7 +1237,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         // optionCursor 5 lies past the five options and marks the load confirmation, which reuses
         // the confirm panel.
         if (optionCursor == 5) {
-            drawSettingsPanel(g);
+            drawConfirmPanel(g);
             return;
         }
         if (!soundOn) {
@@ -1630,9 +1630,9 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
 
         if (storyStep == 0) {
             currentLines = storyTexts[storyIndex];
-            // storyAlign[5 + storyIndex] is 1 only for chapter 0, so only that intro opens on face
-            // 4. Other chapters open on storyAlign[storyIndex].
-            drawPopupText(currentLines[0], storyAlign[5 + storyIndex] != 1 ? (int) storyAlign[storyIndex] : 4, 5, 0,
+            // storyFaces[5 + storyIndex] is 1 only for chapter 0, so only that intro opens on face
+            // 4. Other chapters open on storyFaces[storyIndex].
+            drawPopupText(currentLines[0], storyFaces[5 + storyIndex] != 1 ? (int) storyFaces[storyIndex] : 4, 5, 0,
                     centerY + 50 - 40, 100, 40);
             clearPending();
             lineIndex = 0;
@@ -1685,7 +1685,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
 
             if (flag != 0) {
                 currentLines = storyRepliesTexts[storyIndex];
-                drawPopupText(currentLines[0], storyAlign[storyIndex], 5, 0, centerY + 50 - 40, 100, 40);
+                drawPopupText(currentLines[0], storyFaces[storyIndex], 5, 0, centerY + 50 - 40, 100, 40);
                 clearPending();
                 lineIndex = 0;
                 storyStep = 2;
@@ -1693,7 +1693,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             } else {
                 // Not enough yet, so the chapter's reminder line is shown. storyStep stays 1, and
                 // nextStoryLine goes to location selection after it.
-                drawPopupText(dialogTexts[storyIndex], storyAlign[storyIndex], 5, 0, centerY + 50 - 40, 100, 40);
+                drawPopupText(dialogTexts[storyIndex], storyFaces[storyIndex], 5, 0, centerY + 50 - 40, 100, 40);
                 clearPending();
                 lineIndex = 0;
                 subState = 0;
@@ -1720,16 +1720,16 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         }
 
         if (lineIndex < currentLines.length) {
-            byte alignment;
+            byte face;
             if (faceIndex == 4) {
-                alignment = storyAlign[storyIndex];
+                face = storyFaces[storyIndex];
             } else {
-                alignment = 4;
+                face = 4;
             }
             if (storyStep == 2 && lineIndex == currentLines.length - 1) {
                 drawPopupText(currentLines[lineIndex], -1, 5, 0, centerY - 8, 100, 16);
             } else {
-                drawPopupText(currentLines[lineIndex], alignment, 5, 0, centerY + 50 - 40, 100, 40);
+                drawPopupText(currentLines[lineIndex], face, 5, 0, centerY + 50 - 40, 100, 40);
             }
             clearPending();
         } else {
@@ -2412,23 +2412,23 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             }
             drawText(settingsItems[s], left + 15, topLimit + 55 + i * 13, g);
         }
-        drawIcon(0, left + 2, topLimit + 56 + helpRow * 13, g);
+        drawIcon(0, left + 2, topLimit + 56 + settingsRow * 13, g);
     }
 
     void handleSettingsKey(int keyCode) {
         switch (keyCode) {
         case Canvas.UP:
-            if (helpRow > 0) {
-                helpRow--;
+            if (settingsRow > 0) {
+                settingsRow--;
             }
             break;
         case Canvas.DOWN:
-            if (helpRow < 3) {
-                helpRow++;
+            if (settingsRow < 3) {
+                settingsRow++;
             }
             break;
         case Canvas.FIRE:
-            switch (helpRow) {
+            switch (settingsRow) {
             case 0:
                 saveGame();
                 // The six-argument popup remembers the status menu and returns to it when closed.

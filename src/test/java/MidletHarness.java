@@ -223,6 +223,6 @@ public abstract class MidletHarness {
         closePopup();
         set("monsterState[0]", -1, "monsterState[1]", -1, "monsterState[2]", -1, "hp", 30000, "mp", 30000, "moveState", 0,
                 "menuTab", 0, "attrRow", 0, "attrScroll", 0, "skillRow", 0, "skillScroll", 0, "equipRow", 0,
-                "equipScroll", 0, "itemRow", 0, "itemScroll", 0, "helpRow", 0);
+                "equipScroll", 0, "itemRow", 0, "itemScroll", 0, "settingsRow", 0);
     }
 }
