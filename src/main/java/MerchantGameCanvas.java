@@ -252,7 +252,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     /** 消息框关闭后返回的子状态 */
     int savedScreen;
 
-    long lastSaveTime;
+    long popupOpenTime;
 
     String[] missionTexts = {"\u5bfb\u627e\u4e09\u5341\u4e2a\u6d41\u6c99\uff01",
             "\u5bfb\u627e\u4e09\u5341\u4e2a\u7c98\u7a20\u6c41\u6db2\u548c\u4e8c\u5341\u5757\u77ff\u77f3\uff01",
@@ -468,7 +468,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         mapData = null;
         pendingMessage = false;
         savedScreen = 0;
-        lastSaveTime = 0L;
+        popupOpenTime = 0L;
         menuTab = 0;
         attrRow = 0;
         attrScroll = 0;
@@ -1029,7 +1029,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Every path into the town goes through here: new game, load, leaving the field, and death. It
-     * resets the location cursor and runs drawPopupAction at once, which is where quest items are
+     * resets the location cursor and runs showStoryDialog at once, which is where quest items are
      * checked and consumed.
      */
     void startStoryScene() {
@@ -1037,7 +1037,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         shopState = 0;
         subState = 0;
         gameState = 2;
-        drawPopupAction();
+        showStoryDialog();
     }
 
     void drawStoryScene(Graphics g) {
@@ -1301,7 +1301,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                 saveGame();
                 // The seven-argument popup leaves subState alone. Setting it to 0 shows the box
                 // through the story dialog, and the next key goes to handleStoryAdvance.
-                drawPopupText("\u6e38\u620f\u4fdd\u5b58", -1, 5, centerX - 55, centerY - 10, 100, 20);
+                showPopupText("\u6e38\u620f\u4fdd\u5b58", -1, 5, centerX - 55, centerY - 10, 100, 20);
                 clearPending();
                 subState = 0;
                 break;
@@ -1489,20 +1489,19 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     }
 
     /** 设置对话框并按每行14字分行 */
-    void drawPopupText(String pendingText, int pendingFaceIndex, int pendingDialogTimer, int leftVal, int topVal, int w,
-            int h) {
+    void showPopupText(String text, int face, int delay, int x, int y, int w, int h) {
         wrapCounter = 0;
-        textX = leftVal;
-        textY = topVal;
+        textX = x;
+        textY = y;
         textW = w;
         textH = h;
-        faceIndex = pendingFaceIndex;
-        textDelay = pendingDialogTimer;
-        char[] wlist = new char[pendingText.length()];
+        faceIndex = face;
+        textDelay = delay;
+        char[] wlist = new char[text.length()];
         for (int i = 0; i < wlist.length; i++) {
-            wlist[i] = pendingText.charAt(i);
+            wlist[i] = text.charAt(i);
         }
-        int wlistlen = pendingText.length();
+        int wlistlen = text.length();
         // Lines break at exactly 14 characters, with no word breaks. Example: 30 characters give 3
         // lines of 14, 14 and 2; 28 characters give 3 lines with an empty last one; an empty
         // string gives one empty line.
@@ -1576,7 +1575,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             if (textDelay == 0) {
                 // Stamps the moment the box is fully open. handleMessageWait ignores keys for 500
                 // ms after this.
-                lastSaveTime = System.currentTimeMillis();
+                popupOpenTime = System.currentTimeMillis();
             }
         }
     }
@@ -1585,7 +1584,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     }
 
     /** 根据任务进度显示剧情或任务对白 */
-    void drawPopupAction() {
+    void showStoryDialog() {
         // storyStep: 0 chapter intro, 1 quest open, 2 reward lines, 3 chapter finished. A finished
         // chapter unlocks the next one at player level 8, 17, 24 or 31. Until then a plain box is
         // shown with currentLines null, so the next key goes straight to location selection.
@@ -1620,7 +1619,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             }
 
             if (storyStep != 0) {
-                drawPopupText("\u57ce\u9547\u4e2d\u5fc3", -1, 5, centerX - 55, centerY - 10, 100, 20);
+                showPopupText("\u57ce\u9547\u4e2d\u5fc3", -1, 5, centerX - 55, centerY - 10, 100, 20);
                 clearPending();
                 currentLines = null;
                 subState = 0;
@@ -1632,7 +1631,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             currentLines = storyTexts[storyIndex];
             // storyFaces[5 + storyIndex] is 1 only for chapter 0, so only that intro opens on face
             // 4. Other chapters open on storyFaces[storyIndex].
-            drawPopupText(currentLines[0], storyFaces[5 + storyIndex] != 1 ? (int) storyFaces[storyIndex] : 4, 5, 0,
+            showPopupText(currentLines[0], storyFaces[5 + storyIndex] != 1 ? (int) storyFaces[storyIndex] : 4, 5, 0,
                     centerY + 50 - 40, 100, 40);
             clearPending();
             lineIndex = 0;
@@ -1685,7 +1684,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
 
             if (flag != 0) {
                 currentLines = storyRepliesTexts[storyIndex];
-                drawPopupText(currentLines[0], storyFaces[storyIndex], 5, 0, centerY + 50 - 40, 100, 40);
+                showPopupText(currentLines[0], storyFaces[storyIndex], 5, 0, centerY + 50 - 40, 100, 40);
                 clearPending();
                 lineIndex = 0;
                 storyStep = 2;
@@ -1693,7 +1692,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             } else {
                 // Not enough yet, so the chapter's reminder line is shown. storyStep stays 1, and
                 // nextStoryLine goes to location selection after it.
-                drawPopupText(dialogTexts[storyIndex], storyFaces[storyIndex], 5, 0, centerY + 50 - 40, 100, 40);
+                showPopupText(dialogTexts[storyIndex], storyFaces[storyIndex], 5, 0, centerY + 50 - 40, 100, 40);
                 clearPending();
                 lineIndex = 0;
                 subState = 0;
@@ -1727,9 +1726,9 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                 face = 4;
             }
             if (storyStep == 2 && lineIndex == currentLines.length - 1) {
-                drawPopupText(currentLines[lineIndex], -1, 5, 0, centerY - 8, 100, 16);
+                showPopupText(currentLines[lineIndex], -1, 5, 0, centerY - 8, 100, 16);
             } else {
-                drawPopupText(currentLines[lineIndex], face, 5, 0, centerY + 50 - 40, 100, 40);
+                showPopupText(currentLines[lineIndex], face, 5, 0, centerY + 50 - 40, 100, 40);
             }
             clearPending();
         } else {
@@ -1760,14 +1759,14 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     /** 进入野外地图 */
     void startField() {
         gameState = 3;
-        // subState must be 0 before the popup below, because drawPopupText saves it into
+        // subState must be 0 before the popup below, because showPopupText saves it into
         // savedScreen and the field resumes there when the box closes.
         subState = 0;
         frameCounter = 0;
         if (storyStep == 1) {
             // This is the six-argument form: x, y, w, h, delay. pendingMessage blanks the screen
             // behind it, since the field is not drawn in subState 2.
-            drawPopupText(missionTexts[storyIndex], 0, centerY - 15, 100, 30, 5);
+            showPopupText(missionTexts[storyIndex], 0, centerY - 15, 100, 30, 5);
             pendingMessage = true;
         }
         mapX = 0;
@@ -1948,10 +1947,10 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     }
 
     /** 弹出消息框，关闭后回到当前子状态 */
-    void drawPopupText(String text, int x, int y, int w, int h, int delay) {
+    void showPopupText(String text, int x, int y, int w, int h, int delay) {
         // The argument order differs from the seven-argument form: there is no face, and delay
         // comes last. A popup opened over another popup keeps the first savedScreen.
-        drawPopupText(text, -1, delay, x, y, w, h);
+        showPopupText(text, -1, delay, x, y, w, h);
         clearPending();
         if (subState != 2) {
             savedScreen = subState;
@@ -1965,18 +1964,18 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
 
     void handleMessageWait(int keyCode) {
         // Keys are ignored while the box is opening and for 500 ms after it is fully open, so a
-        // held key does not dismiss it at once. lastSaveTime 0 means the box has not finished
+        // held key does not dismiss it at once. popupOpenTime 0 means the box has not finished
         // opening.
         if (textDelay != 0) {
             return;
         }
-        if (System.currentTimeMillis() - lastSaveTime < 500L || lastSaveTime == 0L) {
+        if (System.currentTimeMillis() - popupOpenTime < 500L || popupOpenTime == 0L) {
             return;
         }
         if (isTextBusy()) {
             clearPending();
         } else {
-            lastSaveTime = 0L;
+            popupOpenTime = 0L;
             subState = savedScreen;
             pendingMessage = false;
         }
@@ -2432,7 +2431,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             case 0:
                 saveGame();
                 // The six-argument popup remembers the status menu and returns to it when closed.
-                drawPopupText(saveLabel, centerX - 50, centerY - 8, 100, 16, 3);
+                showPopupText(saveLabel, centerX - 50, centerY - 8, 100, 16, 3);
                 break;
             case 1:
                 soundOn = !soundOn;
@@ -2890,7 +2889,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                     animFrame = 0;
                     mp -= skillValue(0, true);
                 } else {
-                    drawPopupText(noMagicText, centerX - 50, centerY - 10, 100, 20, 5);
+                    showPopupText(noMagicText, centerX - 50, centerY - 10, 100, 20, 5);
                 }
             } else if (skillSlots[0] == 3) {
                 if (mp >= skillValue(2, true)) {
@@ -2898,7 +2897,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                     moveState = 6;
                     animFrame = 0;
                 } else {
-                    drawPopupText(noMagicText, centerX - 50, centerY - 10, 100, 20, 5);
+                    showPopupText(noMagicText, centerX - 50, centerY - 10, 100, 20, 5);
                 }
             }
         }
@@ -3007,7 +3006,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                     drop = 2;
                     break;
                 }
-                drawPopupText("\u5b8c\u6210!", centerX - 50, centerY - 10, 100, 20, 5);
+                showPopupText("\u5b8c\u6210!", centerX - 50, centerY - 10, 100, 20, 5);
                 return;
             case 1:
                 // Chapters 1 and 2 give the quest item 90% of the time. The other 10% fall through
@@ -3023,7 +3022,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                     drop = 4;
                     break;
                 }
-                drawPopupText("\u5b8c\u6210!", centerX - 50, centerY - 10, 100, 20, 5);
+                showPopupText("\u5b8c\u6210!", centerX - 50, centerY - 10, 100, 20, 5);
                 return;
             case 2:
                 if (randomInt(100) >= 90) {
@@ -3041,7 +3040,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                     drop = 5;
                     break;
                 }
-                drawPopupText("\u5b8c\u6210!", centerX - 50, centerY - 10, 100, 20, 5);
+                showPopupText("\u5b8c\u6210!", centerX - 50, centerY - 10, 100, 20, 5);
                 return;
             case 3:
                 // Chapter 3 items come only from monsters of level 15 or more.
@@ -3050,7 +3049,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                         drop = 6;
                         break;
                     }
-                    drawPopupText("\u5b8c\u6210!", centerX - 50, centerY - 10, 100, 20, 5);
+                    showPopupText("\u5b8c\u6210!", centerX - 50, centerY - 10, 100, 20, 5);
                     return;
                 }
                 break;
@@ -3061,7 +3060,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                 }
                 killCount++;
                 if (killCount > 30) {
-                    drawPopupText("\u5b8c\u6210!", centerX - 50, centerY - 10, 100, 20, 5);
+                    showPopupText("\u5b8c\u6210!", centerX - 50, centerY - 10, 100, 20, 5);
                     return;
                 }
                 break;
@@ -3076,7 +3075,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             drop = randomInt(7);
         }
         if (drop != -1 && weight + itemStats[drop * 4 + 1] <= maxWeight()) {
-            drawPopupText("\u5f97\u5230 " + itemNames[drop] + "!", centerX - 50, centerY - 10, 100, 20, 5);
+            showPopupText("\u5f97\u5230 " + itemNames[drop] + "!", centerX - 50, centerY - 10, 100, 20, 5);
             itemCounts[drop]++;
             recalcWeight();
         }

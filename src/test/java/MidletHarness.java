@@ -189,8 +189,8 @@ public abstract class MidletHarness {
 
     /** Closes a field popup as a player does: a key once the box is open and has stood 500 ms. */
     static void closePopup() {
-        waitFor("the popup to open", () -> i("textDelay") == 0 && ((Long) get("lastSaveTime")) != 0L);
-        long opened = (Long) get("lastSaveTime");
+        waitFor("the popup to open", () -> i("textDelay") == 0 && ((Long) get("popupOpenTime")) != 0L);
+        long opened = (Long) get("popupOpenTime");
         waitFor("the popup to stand 500 ms", () -> System.currentTimeMillis() - opened > 550);
         key('5');
     }

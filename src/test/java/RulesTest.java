@@ -125,11 +125,11 @@ public class RulesTest extends MidletHarness {
     @Test
     public void popupTextBreaksLinesAtFourteenCharacters() {
         String thirty = "abcdefghijklmnopqrstuvwxyz0123";
-        call("drawPopupText", thirty, -1, 5, 0, 0, 100, 40);
+        call("showPopupText", thirty, -1, 5, 0, 0, 100, 40);
         assertArrayEquals(new String[] {"abcdefghijklmn", "opqrstuvwxyz01", "23"}, (String[]) get("wrapLines"));
-        call("drawPopupText", thirty.substring(0, 28), -1, 5, 0, 0, 100, 40);
+        call("showPopupText", thirty.substring(0, 28), -1, 5, 0, 0, 100, 40);
         assertArrayEquals(new String[] {"abcdefghijklmn", "opqrstuvwxyz01", ""}, (String[]) get("wrapLines"));
-        call("drawPopupText", "", -1, 5, 0, 0, 100, 40);
+        call("showPopupText", "", -1, 5, 0, 0, 100, 40);
         assertArrayEquals(new String[] {""}, (String[]) get("wrapLines"));
     }
 
