@@ -3607,19 +3607,19 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             dos.writeInt(killCount);
             dos.close();
             baos.close();
-            byte[] scoreData = baos.toByteArray();
+            byte[] record = baos.toByteArray();
 
             // The store keeps a single record. The first save adds it as id 1, and later saves
             // overwrite id 1. Errors are swallowed.
             RecordStore rst = RecordStore.openRecordStore("RagMerchant", true);
             if (rst.getNumRecords() == 0) {
-                rst.addRecord(scoreData, 0, scoreData.length);
+                rst.addRecord(record, 0, record.length);
             } else {
-                rst.setRecord(1, scoreData, 0, scoreData.length);
+                rst.setRecord(1, record, 0, record.length);
             }
             rst.closeRecordStore();
 
-            scoreData = null;
+            record = null;
             System.gc();
         } catch (Exception e) {
         }
@@ -3684,17 +3684,17 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             dos.writeBoolean(fastMode);
             dos.close();
             baos.close();
-            byte[] scoreData = baos.toByteArray();
+            byte[] record = baos.toByteArray();
             // Options live in their own store, so they persist without a game save.
             RecordStore rst = RecordStore.openRecordStore("RagMOption", true);
             if (rst.getNumRecords() == 0) {
-                rst.addRecord(scoreData, 0, scoreData.length);
+                rst.addRecord(record, 0, record.length);
             } else {
-                rst.setRecord(1, scoreData, 0, scoreData.length);
+                rst.setRecord(1, record, 0, record.length);
             }
             rst.closeRecordStore();
 
-            scoreData = null;
+            record = null;
             System.gc();
         } catch (Exception e) {
         }
