@@ -12,12 +12,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -136,7 +134,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
      * centerY - 64). Being bytes, each offset must stay within -128..127. The first x works out to
      * -16.
      */
-    byte[] cursorOffsets = { (byte)(64 - 80), 107, 105, 60, 40, 90, (byte)(64 + 6), 100 };
+    byte[] cursorOffsets = { 64 - 80, 107, 105, 60, 40, 90, 64 + 6, 100 };
     String cancelLabel;
 
     String[] optionItems = {"\u4fdd\u5b58", "\u8f7d\u5165", "\u58f0\u97f3 \u5f00", "\u901f\u5ea6 \u5feb", "\u9000\u51fa"};
@@ -921,7 +919,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                     menuState = 5;
                     break;
                 case 5:
-                    ((MIDlet) RagMerchant.midlet).notifyDestroyed();
+                    RagMerchant.midlet.notifyDestroyed();
                     break;
                 default:
                     break;
@@ -1020,7 +1018,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             menuState = 0;
             break;
         case 6:
-            ((MIDlet) RagMerchant.midlet).notifyDestroyed();
+            RagMerchant.midlet.notifyDestroyed();
             break;
         default:
             break;
@@ -1341,7 +1339,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     void drawShopList(int x, int y, Graphics g) {
         // selected is the itemNames index under the cursor. The buy list (shopCursor 2) translates
         // rows through shopIndexes, while the other list uses positions directly.
-        int selected = shopCursor != 2 ? scrollTop + cursorRow : (int) shopIndexes[scrollTop + cursorRow];
+        int selected = shopCursor != 2 ? scrollTop + cursorRow : shopIndexes[scrollTop + cursorRow];
         if (shopCursor == 2) {
             for (int i = scrollTop; i < (shopIndexes.length - scrollTop >= 5 ? scrollTop + 5
                     : shopIndexes.length - scrollTop); i++) {
@@ -1419,7 +1417,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         int keyAction = mapGameAction(keyCode);
         // item is the itemNames index under the cursor, and last is the final list position, where
         // DOWN stops. Scrolling begins once the cursor sits on the fifth row (cursorRow 4).
-        int item = shopCursor != 2 ? scrollTop + cursorRow : (int) shopIndexes[scrollTop + cursorRow];
+        int item = shopCursor != 2 ? scrollTop + cursorRow : shopIndexes[scrollTop + cursorRow];
         int last = shopCursor != 2 ? itemNames.length - 1 : shopIndexes.length - 1;
         switch (keyAction) {
         case Canvas.UP:
@@ -1631,7 +1629,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             currentLines = storyTexts[storyIndex];
             // storyFaces[5 + storyIndex] is 1 only for chapter 0, so only that intro opens on face
             // 4. Other chapters open on storyFaces[storyIndex].
-            showPopupText(currentLines[0], storyFaces[5 + storyIndex] != 1 ? (int) storyFaces[storyIndex] : 4, 5, 0,
+            showPopupText(currentLines[0], storyFaces[5 + storyIndex] != 1 ? storyFaces[storyIndex] : 4, 5, 0,
                     centerY + 50 - 40, 100, 40);
             clearPending();
             lineIndex = 0;
@@ -1814,7 +1812,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
                 musicPlayer = Manager.createPlayer(midiInputStream, "audio/midi");
                 musicPlayer.realize();
                 musicPlayer.prefetch();
-                ((VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl")).setLevel(100);
+                ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(100);
             } catch (MediaException me) {
             } catch (IOException ioe) {
             }
@@ -2313,13 +2311,13 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
             }
             // 前三件是武器，后三件是防具
             if (equipScroll + equipRow < 3) {
-                if (equipped[0] != (byte) (equipScroll + equipRow + 7 + 1)) {
+                if (equipped[0] != equipScroll + equipRow + 7 + 1) {
                     equipped[0] = (byte) (equipScroll + equipRow + 7 + 1);
                 } else {
                     equipped[0] = 0;
                 }
             } else {
-                if (equipped[1] != (byte) (equipScroll + equipRow + 7 + 1)) {
+                if (equipped[1] != equipScroll + equipRow + 7 + 1) {
                     equipped[1] = (byte) (equipScroll + equipRow + 7 + 1);
                 } else {
                     equipped[1] = 0;
