@@ -2965,7 +2965,7 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
         if (object >= 0 && objectFlags[object] != 1111) {
             return false;
         }
-        return tile >= 0 && tileFlags[tile] != 4369;
+        return tile >= 0 && tileFlags[tile] != 0x1111;
     }
 
     /**
@@ -3724,13 +3724,13 @@ public class MerchantGameCanvas extends FullCanvas implements Runnable {
     void drawClippedText(String text, int x, int y, int lineCount, Graphics g) {
         g.setColor(255, 255, 255);
         shownText = String.valueOf(text);
-        g.drawString(shownText, x, y, 20);
+        g.drawString(shownText, x, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, getWidth(), getHeight());
     }
 
     void drawText(String str, int x, int y, Graphics g) {
         g.setColor(255, 255, 255);
-        g.drawString(str, x, y, 20);
+        g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** 用数字图片绘制整数，align 为 1 时右对齐 */
